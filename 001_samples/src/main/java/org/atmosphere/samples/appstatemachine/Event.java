@@ -18,7 +18,7 @@ public class Event
 	String placeholder1;
 	String placeholder2;
 	
-	private static Set<String> validEvents;
+	private static Set<String> validEvents = Set.of("ringing", "connected", "end_play", "hangup");
 	
 	/**
 	 * @param EventType

@@ -219,6 +219,7 @@ public class XmsEventHandler extends Thread {
 			catch (IOException ex)
 			{
 				logger.error("Lost connection to XMS server.", ex);
+				setEvhandlerDisconnected();
 			}
 	       
 	        response = stringBuilder.toString();

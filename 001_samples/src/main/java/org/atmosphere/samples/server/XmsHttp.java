@@ -69,6 +69,21 @@ public class XmsHttp {
 	}
 	
 	
+    /**
+     * Deletes an XMS resource, such as a call or an event handler.
+     * @param url The resource's URL, without the query
+     */
+    public static void SendDeleteRequest(String url) {
+		HttpURLConnection connection = SendHTTPRequest(url, "DELETE");
+		try {
+			logger.debug("Response to DELETE " + url + " is " + connection.getResponseCode() + " - " + connection.getResponseMessage());
+		} catch (IOException ex) {
+			throw new java.lang.IllegalArgumentException(ex.getMessage(), ex);
+		}
+		connection.disconnect();
+    }
+	
+	
     public static Document GetHTTPXMLResponse(HttpURLConnection connection){
     	
     	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -1,0 +1,33 @@
+package org.atmosphere.samples.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.atmosphere.samples.XmsStandInProcess;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+public class GwtRpcServiceImplTest {
+
+    @ClassRule
+    public static final XmsStandInProcess xms = new XmsStandInProcess();
+
+    @Test
+    public void placesCallPlaysClipAndHangsUp() {
+        String answer = new GwtRpcServiceImpl().gwtRpcServer("127.0.0.1", "sip:1234@127.0.0.1");
+
+        assertEquals("Done with GWT RPC call", answer);
+        List<String> requests = xms.requests();
+        String call = requests.get(3).substring("PUT /default/calls/".length());
+        assertEquals(List.of("POST /default/eventhandlers", "GET /default/eventhandlers/evh1", "POST /default/calls",
+                "PUT /default/calls/" + call, "DELETE /default/calls/" + call, "DELETE /default/eventhandlers/evh1"),
+                requests);
+    }
+
+    @Test
+    public void answersWhenNoXmsAnswers() {
+        assertEquals("Done on GwtRpcServiceImpl - No XMS event handler",
+                new GwtRpcServiceImpl().gwtRpcServer("127.0.0.2", "sip:1234@127.0.0.1"));
+    }
+}
