@@ -1,12 +1,16 @@
-package org.atmosphere.samples.server;
+package org.atmosphere.samples.client;
 
 import java.io.Serializable;
 
-public class AtmosphereResponse implements Serializable {
+public class AtmosphereMessage implements Serializable {
 
 	private String responseMsg;
     
-    public AtmosphereResponse(String responseMsg) {
+    // For GWT serialization
+    AtmosphereMessage() {
+    }
+
+    public AtmosphereMessage(String responseMsg) {
     	this.responseMsg = responseMsg;
     }
 
