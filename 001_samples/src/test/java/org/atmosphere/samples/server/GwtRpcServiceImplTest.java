@@ -13,7 +13,7 @@ public class GwtRpcServiceImplTest {
     @ClassRule
     public static final XmsStandInProcess xms = new XmsStandInProcess();
 
-    @Test
+    @Test(timeout = 60000)
     public void placesCallPlaysClipAndHangsUp() {
         String answer = new GwtRpcServiceImpl().gwtRpcServer("127.0.0.1", "sip:1234@127.0.0.1");
 
