@@ -47,8 +47,9 @@ public class XmsStandInProcess extends ExternalResource {
         }
     }
 
+    /** Stops the stand-in, as when XMS goes down; also run after the tests. */
     @Override
-    protected void after() {
+    public void after() {
         process.destroy();
         process.onExit().join();
     }

@@ -49,7 +49,7 @@ public class AtmosphereHandler extends AtmosphereGwtHandler {
         Call call = new Call(xmsIpAddress, "sip:4321@" + xmsIpAddress, destSipUrl, this);
         xmsEventHandler.SetCallToHandle(call);
         call.MakeCall();
-        while (!call.GetCallState().equals("Idle")) {
+        while (!call.GetCallState().equals("Idle") && xmsEventHandler.isConnected()) {
             Thread.sleep(1000);
         }
         new XmsStopEvhandlerCommand(xmsIpAddress, xmsEventHandler.GetEventHandlerResourceId()).SendCommand();

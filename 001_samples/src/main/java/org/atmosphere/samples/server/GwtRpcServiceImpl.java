@@ -33,17 +33,18 @@ public class GwtRpcServiceImpl extends RemoteServiceServlet implements GwtRpcSer
         	// Start call
             logger.debug("About to make outbound call");
             String srcSipUrl = "sip:4321@" + xmsIpAddress;
-            outboundCall = new Call(xmsIpAddress, srcSipUrl, destSipUrl, this);
+            Call outboundCall = new Call(xmsIpAddress, srcSipUrl, destSipUrl, this);
+            GwtRpcServiceImpl.outboundCall = outboundCall;
             xmsEventHandler.SetCallToHandle(outboundCall);
             outboundCall.MakeCall();
             
-            // Wait for the call to end before we send a response
+            // Wait for the call to end, or for the connection to XMS to be lost, before we send a response
             logger.debug("Entering polling loop");
             do
             {
                 try{Thread.sleep(1000);} catch (InterruptedException e){logger.error("Sleep interrupted");e.printStackTrace();}
                 logger.debug("In polling loop for exiting service");
-            }while (outboundCall.GetCallState() != "Idle");
+            }while (outboundCall.GetCallState() != "Idle" && xmsEventHandler.isConnected());
             
             // Stop the event handler before returning
             XmsStopEvhandlerCommand stopCmd = new XmsStopEvhandlerCommand(xmsIpAddress, xmsEventHandler.GetEventHandlerResourceId());

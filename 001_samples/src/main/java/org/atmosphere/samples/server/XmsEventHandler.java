@@ -2,11 +2,13 @@ package org.atmosphere.samples.server;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.atmosphere.samples.appstatemachine.Call;
 import org.atmosphere.samples.appstatemachine.Event;
@@ -45,7 +47,12 @@ public class XmsEventHandler extends Thread {
     }
     
     public void run() {
-		MonitorEvents();
+		try {
+			MonitorEvents();
+		} finally {
+			// However monitoring ends, no more events reach the call
+			setEvhandlerDisconnected();
+		}
 		logger.debug("Exiting Event Monitoring Thread");
     }
     
@@ -156,6 +163,11 @@ public class XmsEventHandler extends Thread {
 		String uri = "http://" + serverAddr + ":81/default/eventhandlers/" + eventHandlerResourceId;
 				
 		HttpURLConnection connection = XmsHttp.SendHTTPRequest(uri, "GET");
+		if (connection == null)
+		{
+			setEvhandlerDisconnected();
+			return;
+		}
 		String response = null;
 		
 		BufferedReader reader = null;
@@ -185,11 +197,13 @@ public class XmsEventHandler extends Thread {
         
         try
         {
-        	reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        	// One char a byte, as the chunk sizes count bytes; each event is decoded as UTF-8 below
+        	reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
         }
         catch (IOException ex)
         {
 			logger.error("Creating BufferedReader", ex);
+			setEvhandlerDisconnected();
         }
         
         int chunkSize = 1;
@@ -204,6 +218,10 @@ public class XmsEventHandler extends Thread {
 				
 				line = reader.readLine(); // Skipped line
 				line = reader.readLine(); // Chunk size in hex
+				if (line == null)
+				{
+					throw new EOFException("Event stream closed by XMS");
+				}
 				
 				chunkSize = Integer.parseInt(line, 16);
 				
@@ -213,8 +231,16 @@ public class XmsEventHandler extends Thread {
 			        return;
 				}
 				char[] buf = new char[chunkSize];
-				reader.read(buf, 0, chunkSize);
-				stringBuilder.append(new String(buf)).append('\n');
+				// A chunk may arrive in several reads
+				for (int read = 0, count; read < chunkSize; read += count)
+				{
+					count = reader.read(buf, read, chunkSize - read);
+					if (count < 0)
+					{
+						throw new EOFException("Event stream closed by XMS");
+					}
+				}
+				stringBuilder.append(new String(new String(buf).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).append('\n');
 			}
 			catch (IOException ex)
 			{

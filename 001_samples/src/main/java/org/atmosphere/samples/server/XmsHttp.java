@@ -75,6 +75,9 @@ public class XmsHttp {
      */
     public static void SendDeleteRequest(String url) {
 		HttpURLConnection connection = SendHTTPRequest(url, "DELETE");
+		if (connection == null) {
+			throw new java.lang.IllegalArgumentException("Cannot send DELETE " + url);
+		}
 		try {
 			logger.debug("Response to DELETE " + url + " is " + connection.getResponseCode() + " - " + connection.getResponseMessage());
 		} catch (IOException ex) {
@@ -127,7 +130,9 @@ public class XmsHttp {
 		String componentResource = null;
         if (rootNode != null){
             NamedNodeMap componentAttributes = rootNode.getAttributes();
-            componentResource = componentAttributes.getNamedItem("identifier").getNodeValue();
+            if (componentAttributes.getNamedItem("identifier") != null) {
+                componentResource = componentAttributes.getNamedItem("identifier").getNodeValue();
+            }
 		}
         return componentResource;
 	}
