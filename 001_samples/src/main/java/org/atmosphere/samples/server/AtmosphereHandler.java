@@ -24,12 +24,14 @@ public class AtmosphereHandler extends AtmosphereGwtHandler {
     @Override
     public void doPost(HttpServletRequest postRequest, HttpServletResponse postResponse,
             List<?> messages, GwtAtmosphereResource cometResource) {
-        pageResource = cometResource;
+        // Each post gets a handler of its own, which pushes the steps of its call to the posting page alone
+        AtmosphereHandler pageHandler = new AtmosphereHandler();
+        pageHandler.pageResource = cometResource;
         String xmsIpAddress = messages.get(0).toString();
         String destSipUrl = messages.get(1).toString();
         execute(() -> {
             try {
-                PlaceCall(xmsIpAddress, destSipUrl);
+                pageHandler.PlaceCall(xmsIpAddress, destSipUrl);
             } catch (InterruptedException e) {
                 logger.error("Call interrupted", e);
             }
@@ -56,6 +58,6 @@ public class AtmosphereHandler extends AtmosphereGwtHandler {
     }
 
     public void PostMessageToClient(String msgToPost) {
-        broadcast(new AtmosphereMessage(msgToPost), pageResource);
+        pageResource.post(new AtmosphereMessage(msgToPost));
     }
 }
