@@ -165,8 +165,7 @@ public class XmsEventHandler extends Thread {
 		HttpURLConnection connection = XmsHttp.SendHTTPRequest(uri, "GET");
 		if (connection == null)
 		{
-			setEvhandlerDisconnected();
-			return;
+			return; // run() marks the handler disconnected
 		}
 		String response = null;
 		
