@@ -21,7 +21,7 @@ public class GwtRpcServiceImpl extends RemoteServiceServlet implements GwtRpcSer
     	
         XmsEventHandler xmsEventHandler = new XmsEventHandler(xmsIpAddress);
         
-        if (xmsEventHandler.ConnectXMSEventHandler(xmsIpAddress) == true)
+        if (xmsEventHandler.ConnectXMSEventHandler(xmsIpAddress))
         {
         	// Start event handler
             xmsEventHandler.start();

@@ -121,7 +121,7 @@ public class XmsEventHandler extends Thread {
 			
 			responseCode = uc.getResponseCode();
 			responseMessage = uc.getResponseMessage();
-			logger.debug("XmsEventHandler.ConnectXMSEventHandler Response from XMS connect: " + String.valueOf(responseCode) + " - " + responseMessage);
+			logger.debug("XmsEventHandler.ConnectXMSEventHandler Response from XMS connect: " + responseCode + " - " + responseMessage);
 
 			if (responseCode == 201){
 				isConnected = true;
@@ -273,25 +273,25 @@ public class XmsEventHandler extends Thread {
 	                	{
 	                		resourceType = componentAttributes.getNamedItem("resource_type").getNodeValue();
 	                	}
-	                	logger.debug("Event Type = " + eventType.toString() + " | Resource Type = " + resourceType.toString() + " | Resource ID = " + resourceId.toString());
+	                	logger.debug("Event Type = " + eventType + " | Resource Type = " + resourceType + " | Resource ID = " + resourceId);
 	                	
 	                	if (eventType.matches("hangup") || eventType.matches("end_play"))
 	                	{
 	                		// Parse up the response in order to get the 'reason', which contains the hangup code
 	                		String reason = XmsHttp.getReason(response);
 	                		logger.debug("Additional Info: " + reason);
-	                		RelayEventToClient(eventType.toString(), reason);
+	                		RelayEventToClient(eventType, reason);
 	                	}
 	                	else
 	                	{
 	                		// Otherwise, just send the event type back to the client
-	                		RelayEventToClient(eventType.toString(), null);
+	                		RelayEventToClient(eventType, null);
 	                	}
 	                	
                     	//
 	                	// Send the event to the statemachine
 	                	//	
-	                	Event event = new Event(eventType.toString(), resourceType.toString(), resourceId.toString());
+	                	Event event = new Event(eventType, resourceType, resourceId);
 	                	callToHandle.HandleEvent(event);
 	            }
 	            else {

@@ -40,7 +40,7 @@ public class XmsHttp {
 
 		connection = null;
 		try {
-			connection = (HttpURLConnection) (HttpURLConnection) server.openConnection();
+			connection = (HttpURLConnection) server.openConnection();
 		} catch (IOException ex) {
 			logger.error(XmsHttp.class.getName(), ex);
 			return null;
