@@ -113,8 +113,7 @@ public class XmsEventHandler extends Thread {
 			uc.connect();
 			
 			// Write the Event Handler message
-			DataOutputStream ostream = null;
-			ostream = new DataOutputStream(uc.getOutputStream());
+			DataOutputStream ostream = new DataOutputStream(uc.getOutputStream());
 			ostream.writeBytes(eventHandlerSubscribeReq);
 			ostream.flush();
 			ostream.close();
@@ -213,10 +212,8 @@ public class XmsEventHandler extends Thread {
 			
 			try
 			{
-				String line = null;
-				
-				line = reader.readLine(); // Skipped line
-				line = reader.readLine(); // Chunk size in hex
+				reader.readLine(); // Skipped line
+				String line = reader.readLine(); // Chunk size in hex
 				if (line == null)
 				{
 					throw new EOFException("Event stream closed by XMS");

@@ -28,7 +28,7 @@ public class XmsHttp {
     private static Logger logger = LoggerFactory.getLogger(XmsHttp.class.getName());
 	public static HttpURLConnection SendHTTPRequest(String url, String method) {
 		URL server = null;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		String finalURL = url + "?appid=app";
 		
 		try {
@@ -38,7 +38,6 @@ public class XmsHttp {
 			return null;
 		}
 
-		connection = null;
 		try {
 			connection = (HttpURLConnection) server.openConnection();
 		} catch (IOException ex) {

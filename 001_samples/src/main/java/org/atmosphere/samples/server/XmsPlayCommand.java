@@ -62,8 +62,7 @@ public class XmsPlayCommand
 			uc.connect();
 			
 			// Write the message
-			DataOutputStream ostream = null;
-			ostream = new DataOutputStream(uc.getOutputStream());
+			DataOutputStream ostream = new DataOutputStream(uc.getOutputStream());
 			ostream.writeBytes(playCommand);
 			ostream.flush();
 			ostream.close();

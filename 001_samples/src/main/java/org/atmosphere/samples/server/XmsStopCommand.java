@@ -57,8 +57,7 @@ public class XmsStopCommand
 			uc.connect();
 			
 			// Write the message
-			DataOutputStream ostream = null;
-			ostream = new DataOutputStream(uc.getOutputStream());
+			DataOutputStream ostream = new DataOutputStream(uc.getOutputStream());
 			ostream.writeBytes(stopCommand);
 			ostream.flush();
 			ostream.close();
