@@ -13,7 +13,7 @@ public class Event
 	private String resourceId;
 
 	/**
-	 * No shown code reads or writes these fields.
+	 * Nothing reads or writes these fields.
 	 */
 	String placeholder1;
 	String placeholder2;
