@@ -44,7 +44,7 @@ public class GwtRpcServiceImpl extends RemoteServiceServlet implements GwtRpcSer
             {
                 try{Thread.sleep(1000);} catch (InterruptedException e){logger.error("Sleep interrupted");e.printStackTrace();}
                 logger.debug("In polling loop for exiting service");
-            }while (outboundCall.GetCallState() != "Idle" && xmsEventHandler.isConnected());
+            }while (!outboundCall.GetCallState().equals("Idle") && xmsEventHandler.isConnected());
             
             // Stop the event handler before returning
             XmsStopEvhandlerCommand stopCmd = new XmsStopEvhandlerCommand(xmsIpAddress, xmsEventHandler.GetEventHandlerResourceId());
