@@ -55,7 +55,9 @@ public class XmsStandInProcess extends ExternalResource {
     }
 
     /** The requests it got, as "METHOD path", without the query. */
-    public List<String> requests() {
+    public List<String> requests() throws InterruptedException {
+        // The stand-in prints each request before it answers, but the reader above may not have the line yet
+        Thread.sleep(200);
         return printed.stream().filter(line -> line.matches("(POST|GET|PUT|DELETE) .*"))
                 .map(line -> line.replaceAll("\\?.*", "")).toList();
     }

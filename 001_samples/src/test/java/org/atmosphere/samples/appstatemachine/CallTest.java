@@ -22,7 +22,7 @@ public class CallTest {
     }
 
     @Test
-    public void callIsPlacedAnsweredPlayedStoppedAndHungUp() {
+    public void callIsPlacedAnsweredPlayedStoppedAndHungUp() throws InterruptedException {
         call.MakeCall();
         event("ringing");
         assertEquals("Outdialing", call.GetCallState());
@@ -32,12 +32,12 @@ public class CallTest {
 
         call.StopPlay();
         assertEquals("ConnectedPlaying", call.GetCallState());
-        assertTrue(xms.printed.stream().anyMatch(line -> line.contains("<stop transaction_id=\"" + call.GetTransactionId() + "\"/>")));
 
         event("end_play");
         assertEquals("Idle", call.GetCallState());
         String callUrl = "/default/calls/" + call.GetResourceId();
         assertEquals(List.of("POST /default/calls", "PUT " + callUrl, "PUT " + callUrl, "DELETE " + callUrl), xms.requests());
+        assertTrue(xms.printed.stream().anyMatch(line -> line.contains("<stop transaction_id=\"" + call.GetTransactionId() + "\"/>")));
     }
 
     @Test

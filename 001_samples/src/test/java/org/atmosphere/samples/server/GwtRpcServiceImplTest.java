@@ -18,7 +18,7 @@ public class GwtRpcServiceImplTest {
     public final XmsStandInProcess xms = new XmsStandInProcess();
 
     @Test(timeout = 60000)
-    public void placesCallPlaysClipAndHangsUp() {
+    public void placesCallPlaysClipAndHangsUp() throws InterruptedException {
         String answer = new GwtRpcServiceImpl().gwtRpcServer("127.0.0.1", "sip:1234@127.0.0.1");
 
         assertEquals("Done with GWT RPC call", answer);
